@@ -86,6 +86,7 @@ public abstract class ForeignFileSystemTestBase {
         Files.createSymbolicLink(dir.resolve("link"), a);
         assertEquals(a, received(fs.parsePath(a.toString())));
         assertEquals(dir.resolve("b"), received(fs.parsePath(dir.resolve("b").toUri())));
+        assertEquals(dir.resolve("b").toUri(), host.arguments("parsePath")[0]);
         fs.setCurrentWorkingDirectory(remote(dir));
         assertEquals(dir.resolve("relative"), received(fs.toAbsolutePath(fs.parsePath("relative"))));
         assertEquals(a, received(fs.toRealPath(remote(dir.resolve("link")))));

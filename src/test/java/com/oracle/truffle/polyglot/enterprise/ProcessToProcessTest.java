@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.CancellationException;
 
 import org.graalvm.nativebridge.BinaryOutput.ByteArrayBinaryOutput;
@@ -36,15 +38,27 @@ public class ProcessToProcessTest extends ForeignFileSystemTestBase {
     }
 
     @Test
-    public void unknownMethodIdIsRefusedWithTheFullId() {
+    public void unknownServiceOrMethodIdIsRefused() {
         int id = EnterprisePolyglotForeignFactoryGen.lookupServiceId(ForeignFileSystem.class) << 16 | 0xFFFF;
+        assertEquals("Unknown message id " + id, originalExceptionOfMessage(id).getMessage());
+        assertEquals("Unknown service id 32767 of message id " + (0x7FFF << 16), originalExceptionOfMessage(0x7FFF << 16).getMessage());
+    }
+
+    private Throwable originalExceptionOfMessage(int id) {
         ByteArrayBinaryOutput message = ByteArrayBinaryOutput.create(4);
         message.writeInt(id);
         ForeignException e = assertThrows(ForeignException.class, () -> otherProcess.enter().sendAndReceive(message));
-        IllegalArgumentException original = assertThrows(IllegalArgumentException.class, () -> {
+        return assertThrows(IllegalArgumentException.class, () -> {
             throw e.throwOriginalException(otherProcess, PolyglotMarshallerConfig.getInstance().lookupMarshaller(Throwable.class));
         });
-        assertEquals("Unknown message id " + id, original.getMessage());
+    }
+
+    @Test
+    public void exceptionThatCannotBeRebuiltComesBackAsRuntimeExceptionNamingIt() {
+        host.failure = new UncheckedIOException(new IOException("disk gone"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> fs.getSeparator());
+        assertEquals(RuntimeException.class, e.getClass());
+        assertEquals("java.io.UncheckedIOException: java.io.IOException: disk gone", e.getMessage());
     }
 
     @Test

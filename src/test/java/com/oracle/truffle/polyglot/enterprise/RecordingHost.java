@@ -10,16 +10,21 @@ import org.graalvm.polyglot.io.FileSystem;
 
 /**
  * The host side of a test: the default file system, with the arguments of the last call of each
- * operation kept, and an encoding that it may be told to know.
+ * operation kept, an encoding that it may be told to know and a failure that it may be told to
+ * throw.
  */
 final class RecordingHost {
 
     private final FileSystem delegate = FileSystem.newDefaultFileSystem();
     private final Map<String, Object[]> lastArguments = new ConcurrentHashMap<>();
     volatile Charset encoding;
+    volatile RuntimeException failure;
 
     final FileSystem fileSystem = (FileSystem) Proxy.newProxyInstance(FileSystem.class.getClassLoader(), new Class<?>[]{FileSystem.class}, (proxy, method, args) -> {
         lastArguments.put(method.getName(), args != null ? args : new Object[0]);
+        if (failure != null) {
+            throw failure;
+        }
         if (method.getName().equals("getEncoding") && encoding != null) {
             return encoding;
         }
