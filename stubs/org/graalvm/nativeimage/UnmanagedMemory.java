@@ -24,6 +24,13 @@ public final class UnmanagedMemory {
         return memory;
     }
 
+    /**
+     * How many buffers malloc has handed out that are not freed yet.
+     */
+    public static int liveAllocations() {
+        return ALLOCATED.size();
+    }
+
     public static void free(PointerBase memory) {
         if (!ALLOCATED.remove(memory)) {
             throw new IllegalArgumentException("Freeing memory that malloc did not hand out or that is freed already: " + memory);

@@ -24,6 +24,7 @@ import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ProcessPeer;
 import org.graalvm.nativebridge.ReferenceHandles;
 import org.graalvm.nativeimage.CurrentIsolate;
+import org.graalvm.nativeimage.UnmanagedMemory;
 import org.graalvm.polyglot.io.FileSystem;
 import org.junit.Test;
 
@@ -60,13 +61,16 @@ public class NativeToHSTest extends ForeignFileSystemTestBase {
     }
 
     @Test
-    public void payloadsLargerThanTheStackBuffersGoThroughMallocdBuffers() throws IOException {
+    public void payloadsAndRepliesLargerThanTheStackBuffersGoThroughFreedMallocdBuffers() throws IOException {
         Path f = Files.createFile(dir.resolve("f"));
+        int liveAllocations = UnmanagedMemory.liveAllocations();
         LinkOption[] many = new LinkOption[200];
         Arrays.fill(many, NOFOLLOW_LINKS);
         fs.checkAccess(remote(f), EnumSet.of(AccessMode.READ), many);
         assertArrayEquals(many, (Object[]) host.arguments("checkAccess")[2]);
         assertTrue(fs.isSameFile(remote(f), remote(f), many));
         assertArrayEquals(many, (Object[]) host.arguments("isSameFile")[2]);
+        assertEquals(Files.readAttributes(f, "unix:*").keySet(), fs.readAttributes(remote(f), "unix:*").keySet());
+        assertEquals(liveAllocations, UnmanagedMemory.liveAllocations());
     }
 }
