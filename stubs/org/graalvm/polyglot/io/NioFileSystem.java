@@ -47,6 +47,10 @@ final class NioFileSystem implements FileSystem {
         return Paths.get(path);
     }
 
+    /**
+     * With NOFOLLOW_LINKS only checks that the link itself exists: java.nio checks access modes
+     * through links alone.
+     */
     @Override
     public void checkAccess(Path path, Set<? extends AccessMode> modes, LinkOption... linkOptions) throws IOException {
         Path resolved = resolve(path);
