@@ -119,6 +119,13 @@ public abstract class BinaryOutput {
         public byte[] getArray() {
             return array;
         }
+
+        /**
+         * A copy of the bytes written so far.
+         */
+        byte[] toByteArray() {
+            return Arrays.copyOf(array, position);
+        }
     }
 
     public static final class CCharPointerBinaryOutput extends BinaryOutput implements AutoCloseable {

@@ -4,8 +4,6 @@
  */
 package org.graalvm.nativebridge;
 
-import java.util.Arrays;
-
 import org.graalvm.jniutils.JNICalls;
 
 public final class ForeignException extends RuntimeException {
@@ -23,7 +21,7 @@ public final class ForeignException extends RuntimeException {
     public static ForeignException forThrowable(Throwable throwable, BinaryMarshaller<Throwable> marshaller) {
         BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(marshaller.inferSize(throwable));
         marshaller.write(out, throwable);
-        return new ForeignException(Arrays.copyOf(out.getArray(), out.getPosition()));
+        return new ForeignException(out.toByteArray());
     }
 
     /**

@@ -5,7 +5,6 @@
  */
 package org.graalvm.nativebridge;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ProcessIsolate extends Isolate {
@@ -55,14 +54,14 @@ public final class ProcessIsolate extends Isolate {
         if (closed.get()) {
             throw new IsolateDeathException("The other process is gone.");
         }
-        BinaryInput input = BinaryInput.create(Arrays.copyOf(message.getArray(), message.getPosition()));
+        BinaryInput input = BinaryInput.create(message.toByteArray());
         BinaryOutput.ByteArrayBinaryOutput reply;
         try {
             reply = (BinaryOutput.ByteArrayBinaryOutput) otherSide.dispatch(input.readInt(), reverse, input);
         } catch (ForeignException e) {
             throw e.copy();
         }
-        byte[] bytes = reply != null ? Arrays.copyOf(reply.getArray(), reply.getPosition()) : new byte[0];
+        byte[] bytes = reply != null ? reply.toByteArray() : new byte[0];
         return BinaryInput.create(bytes);
     }
 }
