@@ -145,7 +145,7 @@ public abstract class BinaryOutput {
             if (index >= capacity) {
                 int newCapacity = Math.max(index + 1, capacity * 2);
                 CCharPointer newAddress = UnmanagedMemory.malloc(newCapacity);
-                for (int i = 0; i < position; i++) {
+                for (int i = 0; i < index; i++) {
                     newAddress.write(i, address.read(i));
                 }
                 close();

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.AccessMode;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.EnumSet;
 
@@ -61,7 +64,7 @@ public class NativeToHSTest extends ForeignFileSystemTestBase {
     }
 
     @Test
-    public void payloadsAndRepliesLargerThanTheStackBuffersGoThroughFreedMallocdBuffers() throws IOException {
+    public void payloadsAndRepliesLargerThanTheStackBuffersGoThroughFreedMallocdBuffers() throws IOException, URISyntaxException {
         Path f = Files.createFile(dir.resolve("f"));
         int liveAllocations = UnmanagedMemory.liveAllocations();
         LinkOption[] many = new LinkOption[200];
@@ -71,6 +74,8 @@ public class NativeToHSTest extends ForeignFileSystemTestBase {
         assertTrue(fs.isSameFile(remote(f), remote(f), many));
         assertArrayEquals(many, (Object[]) host.arguments("isSameFile")[2]);
         assertEquals(Files.readAttributes(f, "unix:*").keySet(), fs.readAttributes(remote(f), "unix:*").keySet());
+        URI nonAscii = new URI("file", null, dir + "/" + "\u00e4\u20ac\ud83d\ude00".repeat(40), null);
+        assertEquals(Paths.get(nonAscii), received(fs.parsePath(nonAscii)));
         assertEquals(liveAllocations, UnmanagedMemory.liveAllocations());
     }
 }
