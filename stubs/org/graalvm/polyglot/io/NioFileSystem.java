@@ -48,15 +48,13 @@ final class NioFileSystem implements FileSystem {
     }
 
     /**
-     * With NOFOLLOW_LINKS only checks that the link itself exists: java.nio checks access modes
-     * through links alone.
+     * With NOFOLLOW_LINKS a symbolic link itself is only checked to exist: java.nio checks access
+     * modes through links alone, and a link grants every access.
      */
     @Override
     public void checkAccess(Path path, Set<? extends AccessMode> modes, LinkOption... linkOptions) throws IOException {
         Path resolved = resolve(path);
-        if (Arrays.asList(linkOptions).contains(LinkOption.NOFOLLOW_LINKS)) {
-            Files.readAttributes(resolved, BasicFileAttributes.class, linkOptions);
-        } else {
+        if (!Arrays.asList(linkOptions).contains(LinkOption.NOFOLLOW_LINKS) || !Files.readAttributes(resolved, BasicFileAttributes.class, linkOptions).isSymbolicLink()) {
             resolved.getFileSystem().provider().checkAccess(resolved, modes.toArray(new AccessMode[0]));
         }
     }
@@ -160,8 +158,16 @@ final class NioFileSystem implements FileSystem {
         return Paths.get(System.getProperty("java.io.tmpdir"));
     }
 
+    /**
+     * With NOFOLLOW_LINKS compares the file keys of the links themselves, which java.nio's
+     * isSameFile follows.
+     */
     @Override
     public boolean isSameFile(Path path1, Path path2, LinkOption... options) throws IOException {
+        if (options != null && Arrays.asList(options).contains(LinkOption.NOFOLLOW_LINKS)) {
+            Object key = Files.readAttributes(resolve(path1), BasicFileAttributes.class, options).fileKey();
+            return key != null && key.equals(Files.readAttributes(resolve(path2), BasicFileAttributes.class, options).fileKey());
+        }
         return Files.isSameFile(resolve(path1), resolve(path2));
     }
 

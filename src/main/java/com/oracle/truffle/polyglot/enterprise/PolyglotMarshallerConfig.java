@@ -3,7 +3,9 @@ package com.oracle.truffle.polyglot.enterprise;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessMode;
 import java.nio.file.CopyOption;
 import java.nio.file.FileSystemException;
@@ -348,8 +350,9 @@ final class PolyglotMarshallerConfig {
 
     /**
      * One attribute value as a tag and its content: null, Boolean, Integer, Long, String,
-     * FileTime, a set of PosixFilePermission, or a user or group principal by name, which is
-     * looked up again on reading. Any other value goes as its string form.
+     * FileTime, a set of PosixFilePermission, the bytes of a byte array or byte buffer, read back
+     * as a byte array, or a user or group principal by name, which is looked up again on reading.
+     * Any other value goes as its string form.
      */
     private static final class AttributeValueMarshaller implements BinaryMarshaller<Object> {
 
@@ -362,6 +365,7 @@ final class PolyglotMarshallerConfig {
         private static final int PERMISSIONS = 6;
         private static final int USER = 7;
         private static final int GROUP = 8;
+        private static final int BYTES = 9;
 
         @Override
         public void write(BinaryOutput out, Object value) {
@@ -391,6 +395,9 @@ final class PolyglotMarshallerConfig {
             } else if (value instanceof UserPrincipal) {
                 out.writeInt(value instanceof GroupPrincipal ? GROUP : USER);
                 out.writeString(((UserPrincipal) value).getName());
+            } else if (value instanceof byte[] || value instanceof ByteBuffer) {
+                out.writeInt(BYTES);
+                out.writeString(new String(bytes(value), StandardCharsets.ISO_8859_1));
             } else {
                 out.writeInt(STRING);
                 out.writeString(value.toString());
@@ -399,6 +406,20 @@ final class PolyglotMarshallerConfig {
 
         private static boolean isPermissions(Object value) {
             return value instanceof Set && ((Set<?>) value).stream().allMatch(PosixFilePermission.class::isInstance);
+        }
+
+        /**
+         * The bytes of a byte array, or the remaining bytes of a byte buffer, which keeps its
+         * position.
+         */
+        private static byte[] bytes(Object value) {
+            if (value instanceof ByteBuffer) {
+                ByteBuffer buffer = ((ByteBuffer) value).duplicate();
+                byte[] bytes = new byte[buffer.remaining()];
+                buffer.get(bytes);
+                return bytes;
+            }
+            return (byte[]) value;
         }
 
         @Override
@@ -432,6 +453,8 @@ final class PolyglotMarshallerConfig {
                     } catch (IOException e) {
                         throw new UncheckedIOException(e);
                     }
+                case BYTES:
+                    return in.readString().getBytes(StandardCharsets.ISO_8859_1);
                 default:
                     throw new IllegalArgumentException("Unknown attribute value tag " + tag);
             }
@@ -451,6 +474,8 @@ final class PolyglotMarshallerConfig {
                 return 8 + 4 * ((Set<?>) value).size();
             } else if (value instanceof UserPrincipal) {
                 return 4 + sizeOf(((UserPrincipal) value).getName());
+            } else if (value instanceof byte[] || value instanceof ByteBuffer) {
+                return 4 + sizeOf(null) + bytes(value).length;
             }
             return 4 + (value != null ? sizeOf(value.toString()) : 0);
         }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.AccessMode;
 import java.nio.file.CopyOption;
 import java.nio.file.DirectoryNotEmptyException;
@@ -117,9 +118,12 @@ public abstract class ForeignFileSystemTestBase {
         assertEquals(f, Files.readSymbolicLink(d.resolve("symbolic")));
         assertTrue(fs.isSameFile(remote(d.resolve("hard")), remote(f)));
         assertFalse(fs.isSameFile(remote(d.resolve("moved")), remote(f)));
+        assertFalse(fs.isSameFile(remote(d.resolve("symbolic")), remote(f), NOFOLLOW_LINKS));
 
         fs.checkAccess(remote(f), EnumSet.of(AccessMode.READ, AccessMode.WRITE));
         assertEquals(EnumSet.of(AccessMode.READ, AccessMode.WRITE), host.arguments("checkAccess")[1]);
+        assertThrows(AccessDeniedException.class, () -> fs.checkAccess(remote(f), EnumSet.of(AccessMode.EXECUTE), NOFOLLOW_LINKS));
+        fs.checkAccess(remote(d.resolve("symbolic")), EnumSet.of(AccessMode.EXECUTE), NOFOLLOW_LINKS);
         fs.delete(remote(d.resolve("moved")));
         assertFalse(Files.exists(d.resolve("moved")));
     }
@@ -146,6 +150,8 @@ public abstract class ForeignFileSystemTestBase {
         fs.setAttribute(remote(f), "posix:owner", owners.owner());
         fs.setAttribute(remote(f), "posix:group", owners.group());
         assertEquals(owners.group(), host.arguments("setAttribute")[2]);
+        fs.setAttribute(remote(f), "user:note", new byte[]{1, 2, (byte) 200});
+        assertArrayEquals(new byte[]{1, 2, (byte) 200}, (byte[]) fs.readAttributes(remote(f), "user:*").get("note"));
     }
 
     @Test
