@@ -474,8 +474,10 @@ final class PolyglotMarshallerConfig {
                 return 8 + 4 * ((Set<?>) value).size();
             } else if (value instanceof UserPrincipal) {
                 return 4 + sizeOf(((UserPrincipal) value).getName());
-            } else if (value instanceof byte[] || value instanceof ByteBuffer) {
-                return 4 + sizeOf(null) + bytes(value).length;
+            } else if (value instanceof byte[]) {
+                return 9 + ((byte[]) value).length;
+            } else if (value instanceof ByteBuffer) {
+                return 9 + ((ByteBuffer) value).remaining();
             }
             return 4 + (value != null ? sizeOf(value.toString()) : 0);
         }
