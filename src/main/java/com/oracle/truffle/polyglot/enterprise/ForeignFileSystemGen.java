@@ -156,33 +156,33 @@ final class ForeignFileSystemGen {
          * from the same PolyglotMarshallerConfig, so what is written here is read back with a
          * matching marshaller.
          */
-        private static final BinaryMarshaller<Set<? extends AccessMode>> marshaller1;
-        private static final BinaryMarshaller<LinkOption> marshaller2;
+        private static final BinaryMarshaller<Set<? extends AccessMode>> accessModeSetMarshaller;
+        private static final BinaryMarshaller<LinkOption> linkOptionMarshaller;
         private static final BinaryMarshaller<Throwable> exceptionMarshaller;
-        private static final BinaryMarshaller<CopyOption> marshaller3;
-        private static final BinaryMarshaller<FileAttribute<?>> marshaller4;
-        private static final BinaryMarshaller<Charset> marshaller5;
-        private static final BinaryMarshaller<URI> marshaller9;
-        private static final BinaryMarshaller<Map<String, Object>> marshaller10;
-        private static final BinaryMarshaller<Set<? extends OpenOption>> marshaller12;
-        private static final BinaryMarshaller<Object> marshaller14;
+        private static final BinaryMarshaller<CopyOption> copyOptionMarshaller;
+        private static final BinaryMarshaller<FileAttribute<?>> fileAttributeMarshaller;
+        private static final BinaryMarshaller<Charset> charsetMarshaller;
+        private static final BinaryMarshaller<URI> uriMarshaller;
+        private static final BinaryMarshaller<Map<String, Object>> fileAttributeMapMarshaller;
+        private static final BinaryMarshaller<Set<? extends OpenOption>> openOptionSetMarshaller;
+        private static final BinaryMarshaller<Object> fileAttributeValueMarshaller;
 
         static {
             MarshallerConfig marshallerConfig = PolyglotMarshallerConfig.getInstance();
-            marshaller1 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
+            accessModeSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
             }, new Class[]{});
-            marshaller2 = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
+            linkOptionMarshaller = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
             exceptionMarshaller = marshallerConfig.lookupMarshaller(Throwable.class, new Class[]{});
-            marshaller3 = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
-            marshaller4 = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
+            copyOptionMarshaller = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
+            fileAttributeMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
             }, new Class[]{});
-            marshaller5 = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
-            marshaller9 = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
-            marshaller10 = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
+            charsetMarshaller = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
+            uriMarshaller = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
+            fileAttributeMapMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
             }, new Class[]{PolyglotMarshallerConfig.FileAttributeMap.class});
-            marshaller12 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
+            openOptionSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
             }, new Class[]{});
-            marshaller14 = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
+            fileAttributeValueMarshaller = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
         }
 
         private final ProcessPeer peer;
@@ -218,19 +218,19 @@ final class ForeignFileSystemGen {
                 // are assumed to marshal to the same size. With modes taking 10 bytes and two
                 // 4-byte options: 4 + 8 + 8 + 10 + 4 + 8 = 42.
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* modes */marshaller1.inferSize(modes) + /* linkOptions position */4 +
-                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0));
+                                +/* message id */ 4 + /* this */8 + /* path */8 + /* modes */accessModeSetMarshaller.inferSize(modes) + /* linkOptions position */4 +
+                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | CHECK_ACCESS_ID);
                 out.writeLong(peer.getHandle());
                 // path
                 out.writeLong(((ForeignObject) path).getPeer().getHandle());
                 // modes
-                marshaller1.write(out, modes);
+                accessModeSetMarshaller.write(out, modes);
                 // linkOptions
                 if (linkOptions != null) {
                     out.writeInt(linkOptions.length);
                     for (LinkOption e : linkOptions) {
-                        marshaller2.write(out, e);
+                        linkOptionMarshaller.write(out, e);
                     }
                 } else {
                     // -1 marks a null array, which is different from an empty one (written as
@@ -272,7 +272,7 @@ final class ForeignFileSystemGen {
                 // set.
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* target */8 + /* copyOptions position */4 +
-                                                /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * marshaller3.inferSize(copyOptions[0]) : 0));
+                                                /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * copyOptionMarshaller.inferSize(copyOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | COPY_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -283,7 +283,7 @@ final class ForeignFileSystemGen {
                 if (copyOptions != null) {
                     out.writeInt(copyOptions.length);
                     for (CopyOption e : copyOptions) {
-                        marshaller3.write(out, e);
+                        copyOptionMarshaller.write(out, e);
                     }
                 } else {
                     // -1 stands for a null copyOptions array; an empty array is written as count
@@ -305,8 +305,8 @@ final class ForeignFileSystemGen {
         }
 
         /**
-         * Sends createDirectory. The attributes use marshaller4, and the buffer size is taken from
-         * the first attribute times the count.
+         * Sends createDirectory. The attributes use fileAttributeMarshaller, and the buffer size is
+         * taken from the first attribute times the count.
          */
         @Override
         public void createDirectory(Path path, FileAttribute<?>... fileAttributes) throws IOException {
@@ -315,7 +315,7 @@ final class ForeignFileSystemGen {
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* fileAttributes position */4 +
-                                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * marshaller4.inferSize(fileAttributes[0])
+                                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                                                 : 0));
                 out.writeInt(SERVICE_SCOPE | CREATE_DIRECTORY_ID);
                 out.writeLong(peer.getHandle());
@@ -325,7 +325,7 @@ final class ForeignFileSystemGen {
                 if (fileAttributes != null) {
                     out.writeInt(fileAttributes.length);
                     for (FileAttribute<?> e : fileAttributes) {
-                        marshaller4.write(out, e);
+                        fileAttributeMarshaller.write(out, e);
                     }
                 } else {
                     // -1 keeps a null fileAttributes array distinct from an empty one.
@@ -386,7 +386,7 @@ final class ForeignFileSystemGen {
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* target */8 + /* fileAttributes position */4 +
-                                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * marshaller4.inferSize(fileAttributes[0])
+                                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                                                 : 0));
                 out.writeInt(SERVICE_SCOPE | CREATE_SYMBOLIC_LINK_ID);
                 out.writeLong(peer.getHandle());
@@ -398,7 +398,7 @@ final class ForeignFileSystemGen {
                 if (fileAttributes != null) {
                     out.writeInt(fileAttributes.length);
                     for (FileAttribute<?> e : fileAttributes) {
-                        marshaller4.write(out, e);
+                        fileAttributeMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -446,7 +446,7 @@ final class ForeignFileSystemGen {
         }
 
         /**
-         * Sends getEncoding and decodes the Charset from the reply with marshaller5.
+         * Sends getEncoding and decodes the Charset from the reply with charsetMarshaller.
          */
         @Override
         public Charset getEncoding(Path path) {
@@ -470,7 +470,7 @@ final class ForeignFileSystemGen {
                 }
                 // The reply is decoded inside the try, before the finally block leaves the isolate
                 // thread.
-                return marshaller5.read(isolate, in);
+                return charsetMarshaller.read(isolate, in);
             } finally {
                 thread.leave();
             }
@@ -745,7 +745,7 @@ final class ForeignFileSystemGen {
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* path2 */8 + /* linkOptions position */4 +
-                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0));
+                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | IS_SAME_FILE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -756,7 +756,7 @@ final class ForeignFileSystemGen {
                 if (linkOptions != null) {
                     out.writeInt(linkOptions.length);
                     for (LinkOption e : linkOptions) {
-                        marshaller2.write(out, e);
+                        linkOptionMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -786,7 +786,7 @@ final class ForeignFileSystemGen {
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* target */8 + /* copyOptions position */4 +
-                                                /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * marshaller3.inferSize(copyOptions[0]) : 0));
+                                                /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * copyOptionMarshaller.inferSize(copyOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | MOVE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -797,7 +797,7 @@ final class ForeignFileSystemGen {
                 if (copyOptions != null) {
                     out.writeInt(copyOptions.length);
                     for (CopyOption e : copyOptions) {
-                        marshaller3.write(out, e);
+                        copyOptionMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -826,20 +826,20 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* modes */marshaller12.inferSize(modes) + /* fileAttributes position */4 +
-                                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * marshaller4.inferSize(fileAttributes[0])
+                                +/* message id */ 4 + /* this */8 + /* path */8 + /* modes */openOptionSetMarshaller.inferSize(modes) + /* fileAttributes position */4 +
+                                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                                                 : 0));
                 out.writeInt(SERVICE_SCOPE | NEW_BYTE_CHANNEL_ID);
                 out.writeLong(peer.getHandle());
                 // path
                 out.writeLong(((ForeignObject) path).getPeer().getHandle());
                 // modes
-                marshaller12.write(out, modes);
+                openOptionSetMarshaller.write(out, modes);
                 // fileAttributes
                 if (fileAttributes != null) {
                     out.writeInt(fileAttributes.length);
                     for (FileAttribute<?> e : fileAttributes) {
-                        marshaller4.write(out, e);
+                        fileAttributeMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -930,7 +930,7 @@ final class ForeignFileSystemGen {
         }
 
         /**
-         * Sends parsePath for a URI, marshalled with marshaller9. It uses its own id so the end
+         * Sends parsePath for a URI, marshalled with uriMarshaller. It uses its own id so the end
          * point can tell it from the string overload.
          */
         @Override
@@ -939,11 +939,11 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* uri */marshaller9.inferSize(uri));
+                                +/* message id */ 4 + /* this */8 + /* uri */uriMarshaller.inferSize(uri));
                 out.writeInt(SERVICE_SCOPE | PARSE_PATH_FROM_URI_ID);
                 out.writeLong(peer.getHandle());
                 // uri
-                marshaller9.write(out, uri);
+                uriMarshaller.write(out, uri);
                 BinaryInput in = null;
                 try {
                     in = thread.sendAndReceive(out);
@@ -962,7 +962,7 @@ final class ForeignFileSystemGen {
 
         /**
          * Sends readAttributes: path handle, attribute string, counted link options. The reply is
-         * a map decoded with marshaller10.
+         * a map decoded with fileAttributeMapMarshaller.
          */
         @Override
         public Map<String, Object> readAttributes(Path path, String attributes, LinkOption... linkOptions) throws IOException {
@@ -971,7 +971,7 @@ final class ForeignFileSystemGen {
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* attributes */5 + (attributes != null ? attributes.length() : 0) + /* linkOptions position */4 +
-                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0));
+                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | READ_ATTRIBUTES_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -982,7 +982,7 @@ final class ForeignFileSystemGen {
                 if (linkOptions != null) {
                     out.writeInt(linkOptions.length);
                     for (LinkOption e : linkOptions) {
-                        marshaller2.write(out, e);
+                        linkOptionMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -997,7 +997,7 @@ final class ForeignFileSystemGen {
                     throw e.throwOriginalException(isolate, exceptionMarshaller);
                 }
                 // Decoded before the finally block leaves the isolate thread.
-                return marshaller10.read(isolate, in);
+                return fileAttributeMapMarshaller.read(isolate, in);
             } finally {
                 thread.leave();
             }
@@ -1035,7 +1035,7 @@ final class ForeignFileSystemGen {
 
         /**
          * Sends setAttribute in the order path, attribute name, value, link options. The value
-         * uses marshaller14, which is configured for file attribute values.
+         * uses fileAttributeValueMarshaller, which is configured for file attribute values.
          */
         @Override
         public void setAttribute(Path path, String attribute, Object value, LinkOption... linkOptions) throws IOException {
@@ -1043,8 +1043,8 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* attribute */5 + (attribute != null ? attribute.length() : 0) + /* value */marshaller14.inferSize(value) +
-                                                /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0));
+                                +/* message id */ 4 + /* this */8 + /* path */8 + /* attribute */5 + (attribute != null ? attribute.length() : 0) + /* value */fileAttributeValueMarshaller.inferSize(value) +
+                                                /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | SET_ATTRIBUTE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -1052,12 +1052,12 @@ final class ForeignFileSystemGen {
                 // attribute
                 out.writeString(attribute);
                 // value
-                marshaller14.write(out, value);
+                fileAttributeValueMarshaller.write(out, value);
                 // linkOptions
                 if (linkOptions != null) {
                     out.writeInt(linkOptions.length);
                     for (LinkOption e : linkOptions) {
-                        marshaller2.write(out, e);
+                        linkOptionMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -1145,7 +1145,7 @@ final class ForeignFileSystemGen {
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
                                 +/* message id */ 4 + /* this */8 + /* path */8 + /* linkOptions position */4 +
-                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0));
+                                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | TO_REAL_PATH_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -1154,7 +1154,7 @@ final class ForeignFileSystemGen {
                 if (linkOptions != null) {
                     out.writeInt(linkOptions.length);
                     for (LinkOption e : linkOptions) {
-                        marshaller2.write(out, e);
+                        linkOptionMarshaller.write(out, e);
                     }
                 } else {
                     out.writeInt(-1);
@@ -1184,33 +1184,33 @@ final class ForeignFileSystemGen {
      */
     private static final class NativeToHSStartPoint extends ForeignFileSystem {
 
-        private static final BinaryMarshaller<Set<? extends AccessMode>> marshaller1;
-        private static final BinaryMarshaller<LinkOption> marshaller2;
+        private static final BinaryMarshaller<Set<? extends AccessMode>> accessModeSetMarshaller;
+        private static final BinaryMarshaller<LinkOption> linkOptionMarshaller;
         private static final BinaryMarshaller<Throwable> exceptionMarshaller;
-        private static final BinaryMarshaller<CopyOption> marshaller3;
-        private static final BinaryMarshaller<FileAttribute<?>> marshaller4;
-        private static final BinaryMarshaller<Charset> marshaller5;
-        private static final BinaryMarshaller<URI> marshaller9;
-        private static final BinaryMarshaller<Map<String, Object>> marshaller10;
-        private static final BinaryMarshaller<Set<? extends OpenOption>> marshaller12;
-        private static final BinaryMarshaller<Object> marshaller14;
+        private static final BinaryMarshaller<CopyOption> copyOptionMarshaller;
+        private static final BinaryMarshaller<FileAttribute<?>> fileAttributeMarshaller;
+        private static final BinaryMarshaller<Charset> charsetMarshaller;
+        private static final BinaryMarshaller<URI> uriMarshaller;
+        private static final BinaryMarshaller<Map<String, Object>> fileAttributeMapMarshaller;
+        private static final BinaryMarshaller<Set<? extends OpenOption>> openOptionSetMarshaller;
+        private static final BinaryMarshaller<Object> fileAttributeValueMarshaller;
 
         static {
             MarshallerConfig marshallerConfig = PolyglotMarshallerConfig.getInstance();
-            marshaller1 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
+            accessModeSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
             }, new Class[]{});
-            marshaller2 = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
+            linkOptionMarshaller = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
             exceptionMarshaller = marshallerConfig.lookupMarshaller(Throwable.class, new Class[]{});
-            marshaller3 = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
-            marshaller4 = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
+            copyOptionMarshaller = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
+            fileAttributeMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
             }, new Class[]{});
-            marshaller5 = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
-            marshaller9 = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
-            marshaller10 = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
+            charsetMarshaller = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
+            uriMarshaller = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
+            fileAttributeMapMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
             }, new Class[]{PolyglotMarshallerConfig.FileAttributeMap.class});
-            marshaller12 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
+            openOptionSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
             }, new Class[]{});
-            marshaller14 = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
+            fileAttributeValueMarshaller = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
         }
 
         private final HSPeer peer;
@@ -1259,8 +1259,8 @@ final class ForeignFileSystemGen {
                 CCharPointer loc0 = StackValue.get(512);
                 // Payload estimate: marshalled modes, the 4-byte count, and the count times the
                 // size of the first option.
-                int loc1 = /* modes */marshaller1.inferSize(modes) + /* linkOptions position */4 +
-                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0);
+                int loc1 = /* modes */accessModeSetMarshaller.inferSize(modes) + /* linkOptions position */4 +
+                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 // A larger payload gets a malloc'd buffer of exactly the estimate. An estimate of
@@ -1276,11 +1276,11 @@ final class ForeignFileSystemGen {
                     JByteArray output;
                     int outPtr;
                     try (BinaryOutput.CCharPointerBinaryOutput out0 = BinaryOutput.create(out, outCapacity, false)) {
-                        marshaller1.write(out0, modes);
+                        accessModeSetMarshaller.write(out0, modes);
                         if (linkOptions != null) {
                             out0.writeInt(linkOptions.length);
                             for (LinkOption e : linkOptions) {
-                                marshaller2.write(out0, e);
+                                linkOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1324,7 +1324,7 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
-                int loc1 = /* copyOptions position */4 + /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * marshaller3.inferSize(copyOptions[0]) : 0);
+                int loc1 = /* copyOptions position */4 + /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * copyOptionMarshaller.inferSize(copyOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 // The payload is 4 bytes plus the options. It exceeds 256 only for many or large
@@ -1343,7 +1343,7 @@ final class ForeignFileSystemGen {
                         if (copyOptions != null) {
                             out0.writeInt(copyOptions.length);
                             for (CopyOption e : copyOptions) {
-                                marshaller3.write(out0, e);
+                                copyOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1382,7 +1382,7 @@ final class ForeignFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
                 int loc1 = /* fileAttributes position */4 +
-                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * marshaller4.inferSize(fileAttributes[0]) : 0);
+                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -1399,7 +1399,7 @@ final class ForeignFileSystemGen {
                         if (fileAttributes != null) {
                             out0.writeInt(fileAttributes.length);
                             for (FileAttribute<?> e : fileAttributes) {
-                                marshaller4.write(out0, e);
+                                fileAttributeMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1458,7 +1458,7 @@ final class ForeignFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
                 int loc1 = /* fileAttributes position */4 +
-                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * marshaller4.inferSize(fileAttributes[0]) : 0);
+                                /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -1475,7 +1475,7 @@ final class ForeignFileSystemGen {
                         if (fileAttributes != null) {
                             out0.writeInt(fileAttributes.length);
                             for (FileAttribute<?> e : fileAttributes) {
-                                marshaller4.write(out0, e);
+                                fileAttributeMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1545,7 +1545,7 @@ final class ForeignFileSystemGen {
                 try {
                     JNIUtil.GetByteArrayRegion(env, output, 0, inCapacity, in0);
                     BinaryInput in1 = BinaryInput.create(in0, inCapacity);
-                    return marshaller5.read(isolate, in1);
+                    return charsetMarshaller.read(isolate, in1);
                 } finally {
                     // Frees only the malloc'd reply buffer.
                     if (in0 != input) {
@@ -1718,7 +1718,7 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
-                int loc1 = /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0);
+                int loc1 = /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -1735,7 +1735,7 @@ final class ForeignFileSystemGen {
                         if (linkOptions != null) {
                             out0.writeInt(linkOptions.length);
                             for (LinkOption e : linkOptions) {
-                                marshaller2.write(out0, e);
+                                linkOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1773,7 +1773,7 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
-                int loc1 = /* copyOptions position */4 + /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * marshaller3.inferSize(copyOptions[0]) : 0);
+                int loc1 = /* copyOptions position */4 + /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * copyOptionMarshaller.inferSize(copyOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -1790,7 +1790,7 @@ final class ForeignFileSystemGen {
                         if (copyOptions != null) {
                             out0.writeInt(copyOptions.length);
                             for (CopyOption e : copyOptions) {
-                                marshaller3.write(out0, e);
+                                copyOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1828,8 +1828,8 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(512);
-                int loc1 = /* modes */marshaller12.inferSize(modes) + /* fileAttributes position */4 + /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0
-                                ? fileAttributes.length * marshaller4.inferSize(fileAttributes[0])
+                int loc1 = /* modes */openOptionSetMarshaller.inferSize(modes) + /* fileAttributes position */4 + /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0
+                                ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                 : 0);
                 CCharPointer out;
                 int outCapacity;
@@ -1844,11 +1844,11 @@ final class ForeignFileSystemGen {
                     JByteArray output;
                     int outPtr;
                     try (BinaryOutput.CCharPointerBinaryOutput out0 = BinaryOutput.create(out, outCapacity, false)) {
-                        marshaller12.write(out0, modes);
+                        openOptionSetMarshaller.write(out0, modes);
                         if (fileAttributes != null) {
                             out0.writeInt(fileAttributes.length);
                             for (FileAttribute<?> e : fileAttributes) {
-                                marshaller4.write(out0, e);
+                                fileAttributeMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -1927,7 +1927,7 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
-                int loc1 = /* uri */marshaller9.inferSize(uri);
+                int loc1 = /* uri */uriMarshaller.inferSize(uri);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -1942,7 +1942,7 @@ final class ForeignFileSystemGen {
                     int outPtr;
                     try (BinaryOutput.CCharPointerBinaryOutput out0 = BinaryOutput.create(out, outCapacity, false)) {
                         // uri
-                        marshaller9.write(out0, uri);
+                        uriMarshaller.write(out0, uri);
                         outPtr = out0.getPosition();
                         output = JNIUtil.NewByteArray(env, outPtr);
                         JNIUtil.SetByteArrayRegion(env, output, 0, outPtr, out0.getAddress());
@@ -1974,7 +1974,7 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
-                int loc1 = /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0);
+                int loc1 = /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -1991,7 +1991,7 @@ final class ForeignFileSystemGen {
                         if (linkOptions != null) {
                             out0.writeInt(linkOptions.length);
                             for (LinkOption e : linkOptions) {
-                                marshaller2.write(out0, e);
+                                linkOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -2030,7 +2030,7 @@ final class ForeignFileSystemGen {
                     // from it.
                     JNIUtil.GetByteArrayRegion(env, output0, 0, inCapacity, out);
                     BinaryInput in0 = BinaryInput.create(out, inCapacity);
-                    return marshaller10.read(isolate, in0);
+                    return fileAttributeMapMarshaller.read(isolate, in0);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -2065,8 +2065,8 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(512);
-                int loc1 = /* value */marshaller14.inferSize(value) + /* linkOptions position */4 +
-                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0);
+                int loc1 = /* value */fileAttributeValueMarshaller.inferSize(value) + /* linkOptions position */4 +
+                                /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 512) {
@@ -2080,11 +2080,11 @@ final class ForeignFileSystemGen {
                     JByteArray output;
                     int outPtr;
                     try (BinaryOutput.CCharPointerBinaryOutput out0 = BinaryOutput.create(out, outCapacity, false)) {
-                        marshaller14.write(out0, value);
+                        fileAttributeValueMarshaller.write(out0, value);
                         if (linkOptions != null) {
                             out0.writeInt(linkOptions.length);
                             for (LinkOption e : linkOptions) {
-                                marshaller2.write(out0, e);
+                                linkOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -2157,7 +2157,7 @@ final class ForeignFileSystemGen {
             try {
                 JNIEnv env = JNIMethodScope.env();
                 CCharPointer loc0 = StackValue.get(256);
-                int loc1 = /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * marshaller2.inferSize(linkOptions[0]) : 0);
+                int loc1 = /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0);
                 CCharPointer out;
                 int outCapacity;
                 if (loc1 > 256) {
@@ -2174,7 +2174,7 @@ final class ForeignFileSystemGen {
                         if (linkOptions != null) {
                             out0.writeInt(linkOptions.length);
                             for (LinkOption e : linkOptions) {
-                                marshaller2.write(out0, e);
+                                linkOptionMarshaller.write(out0, e);
                             }
                         } else {
                             out0.writeInt(-1);
@@ -2313,33 +2313,33 @@ final class ForeignFileSystemGen {
      */
     private static class NativeToHSEndPoint {
 
-        private static final BinaryMarshaller<Set<? extends AccessMode>> marshaller1;
-        private static final BinaryMarshaller<LinkOption> marshaller2;
+        private static final BinaryMarshaller<Set<? extends AccessMode>> accessModeSetMarshaller;
+        private static final BinaryMarshaller<LinkOption> linkOptionMarshaller;
         private static final BinaryMarshaller<Throwable> exceptionMarshaller;
-        private static final BinaryMarshaller<CopyOption> marshaller3;
-        private static final BinaryMarshaller<FileAttribute<?>> marshaller4;
-        private static final BinaryMarshaller<Charset> marshaller5;
-        private static final BinaryMarshaller<URI> marshaller9;
-        private static final BinaryMarshaller<Map<String, Object>> marshaller10;
-        private static final BinaryMarshaller<Set<? extends OpenOption>> marshaller12;
-        private static final BinaryMarshaller<Object> marshaller14;
+        private static final BinaryMarshaller<CopyOption> copyOptionMarshaller;
+        private static final BinaryMarshaller<FileAttribute<?>> fileAttributeMarshaller;
+        private static final BinaryMarshaller<Charset> charsetMarshaller;
+        private static final BinaryMarshaller<URI> uriMarshaller;
+        private static final BinaryMarshaller<Map<String, Object>> fileAttributeMapMarshaller;
+        private static final BinaryMarshaller<Set<? extends OpenOption>> openOptionSetMarshaller;
+        private static final BinaryMarshaller<Object> fileAttributeValueMarshaller;
 
         static {
             MarshallerConfig marshallerConfig = PolyglotMarshallerConfig.getInstance();
-            marshaller1 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
+            accessModeSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
             }, new Class[]{});
-            marshaller2 = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
+            linkOptionMarshaller = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
             exceptionMarshaller = marshallerConfig.lookupMarshaller(Throwable.class, new Class[]{});
-            marshaller3 = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
-            marshaller4 = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
+            copyOptionMarshaller = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
+            fileAttributeMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
             }, new Class[]{});
-            marshaller5 = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
-            marshaller9 = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
-            marshaller10 = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
+            charsetMarshaller = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
+            uriMarshaller = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
+            fileAttributeMapMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
             }, new Class[]{PolyglotMarshallerConfig.FileAttributeMap.class});
-            marshaller12 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
+            openOptionSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
             }, new Class[]{});
-            marshaller14 = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
+            fileAttributeValueMarshaller = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
         }
 
         /**
@@ -2351,14 +2351,14 @@ final class ForeignFileSystemGen {
             try {
                 NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
                 BinaryInput in = BinaryInput.create(input);
-                Set<? extends AccessMode> modes = marshaller1.read(isolate, in);
+                Set<? extends AccessMode> modes = accessModeSetMarshaller.read(isolate, in);
                 LinkOption[] linkOptions;
                 int loc0 = in.readInt();
                 // A count of -1 restores a null array; a count of 0 gives an empty one.
                 if (loc0 != -1) {
                     linkOptions = new LinkOption[loc0];
                     for (int i = 0; i < linkOptions.length; i++) {
-                        linkOptions[i] = marshaller2.read(isolate, in);
+                        linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     linkOptions = null;
@@ -2382,7 +2382,7 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     copyOptions = new CopyOption[loc0];
                     for (int i = 0; i < copyOptions.length; i++) {
-                        copyOptions[i] = marshaller3.read(isolate, in);
+                        copyOptions[i] = copyOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     copyOptions = null;
@@ -2406,7 +2406,7 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     fileAttributes = new FileAttribute<?>[loc0];
                     for (int i = 0; i < fileAttributes.length; i++) {
-                        fileAttributes[i] = marshaller4.read(isolate, in);
+                        fileAttributes[i] = fileAttributeMarshaller.read(isolate, in);
                     }
                 } else {
                     fileAttributes = null;
@@ -2442,7 +2442,7 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     fileAttributes = new FileAttribute<?>[loc0];
                     for (int i = 0; i < fileAttributes.length; i++) {
-                        fileAttributes[i] = marshaller4.read(isolate, in);
+                        fileAttributes[i] = fileAttributeMarshaller.read(isolate, in);
                     }
                 } else {
                     fileAttributes = null;
@@ -2473,8 +2473,8 @@ final class ForeignFileSystemGen {
         static byte[] getEncoding(FileSystem self, Path path) {
             try {
                 Charset value = self.getEncoding(path);
-                ByteArrayBinaryOutput out = ByteArrayBinaryOutput.create(marshaller5.inferSize(value));
-                marshaller5.write(out, value);
+                ByteArrayBinaryOutput out = ByteArrayBinaryOutput.create(charsetMarshaller.inferSize(value));
+                charsetMarshaller.write(out, value);
                 return out.getArray();
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, exceptionMarshaller);
@@ -2584,7 +2584,7 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     linkOptions = new LinkOption[loc0];
                     for (int i = 0; i < linkOptions.length; i++) {
-                        linkOptions[i] = marshaller2.read(isolate, in);
+                        linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     linkOptions = null;
@@ -2608,7 +2608,7 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     copyOptions = new CopyOption[loc0];
                     for (int i = 0; i < copyOptions.length; i++) {
-                        copyOptions[i] = marshaller3.read(isolate, in);
+                        copyOptions[i] = copyOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     copyOptions = null;
@@ -2627,13 +2627,13 @@ final class ForeignFileSystemGen {
             try {
                 NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
                 BinaryInput in = BinaryInput.create(input);
-                Set<? extends OpenOption> modes = marshaller12.read(isolate, in);
+                Set<? extends OpenOption> modes = openOptionSetMarshaller.read(isolate, in);
                 FileAttribute<?>[] fileAttributes;
                 int loc0 = in.readInt();
                 if (loc0 != -1) {
                     fileAttributes = new FileAttribute<?>[loc0];
                     for (int i = 0; i < fileAttributes.length; i++) {
-                        fileAttributes[i] = marshaller4.read(isolate, in);
+                        fileAttributes[i] = fileAttributeMarshaller.read(isolate, in);
                     }
                 } else {
                     fileAttributes = null;
@@ -2679,7 +2679,7 @@ final class ForeignFileSystemGen {
             try {
                 NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
                 BinaryInput in = BinaryInput.create(input);
-                URI uri = marshaller9.read(isolate, in);
+                URI uri = uriMarshaller.read(isolate, in);
                 return self.parsePath(uri);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, exceptionMarshaller);
@@ -2699,18 +2699,18 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     linkOptions = new LinkOption[loc0];
                     for (int i = 0; i < linkOptions.length; i++) {
-                        linkOptions[i] = marshaller2.read(isolate, in);
+                        linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     linkOptions = null;
                 }
                 Map<String, Object> value = self.readAttributes(path, attributes, linkOptions);
-                int outCapacity = marshaller10.inferSize(value);
+                int outCapacity = fileAttributeMapMarshaller.inferSize(value);
                 // The encoded map is written into the request array when it fits and into a new
                 // array otherwise. A 40-byte request with a 30-byte map reuses the request array;
                 // a 60-byte map gets a new 60-byte array.
                 ByteArrayBinaryOutput out = outCapacity > input.length ? ByteArrayBinaryOutput.create(outCapacity) : BinaryOutput.create(input);
-                marshaller10.write(out, value);
+                fileAttributeMapMarshaller.write(out, value);
                 return out.getArray();
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, exceptionMarshaller);
@@ -2734,13 +2734,13 @@ final class ForeignFileSystemGen {
             try {
                 NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
                 BinaryInput in = BinaryInput.create(input);
-                Object value = marshaller14.read(isolate, in);
+                Object value = fileAttributeValueMarshaller.read(isolate, in);
                 LinkOption[] linkOptions;
                 int loc0 = in.readInt();
                 if (loc0 != -1) {
                     linkOptions = new LinkOption[loc0];
                     for (int i = 0; i < linkOptions.length; i++) {
-                        linkOptions[i] = marshaller2.read(isolate, in);
+                        linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     linkOptions = null;
@@ -2785,7 +2785,7 @@ final class ForeignFileSystemGen {
                 if (loc0 != -1) {
                     linkOptions = new LinkOption[loc0];
                     for (int i = 0; i < linkOptions.length; i++) {
-                        linkOptions[i] = marshaller2.read(isolate, in);
+                        linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                     }
                 } else {
                     linkOptions = null;
@@ -2804,31 +2804,31 @@ final class ForeignFileSystemGen {
      */
     private static final class ProcessToProcessEndPoint {
 
-        private static final BinaryMarshaller<Set<? extends AccessMode>> marshaller1;
-        private static final BinaryMarshaller<LinkOption> marshaller2;
-        private static final BinaryMarshaller<CopyOption> marshaller3;
-        private static final BinaryMarshaller<FileAttribute<?>> marshaller4;
-        private static final BinaryMarshaller<Charset> marshaller5;
-        private static final BinaryMarshaller<URI> marshaller9;
-        private static final BinaryMarshaller<Map<String, Object>> marshaller10;
-        private static final BinaryMarshaller<Set<? extends OpenOption>> marshaller12;
-        private static final BinaryMarshaller<Object> marshaller14;
+        private static final BinaryMarshaller<Set<? extends AccessMode>> accessModeSetMarshaller;
+        private static final BinaryMarshaller<LinkOption> linkOptionMarshaller;
+        private static final BinaryMarshaller<CopyOption> copyOptionMarshaller;
+        private static final BinaryMarshaller<FileAttribute<?>> fileAttributeMarshaller;
+        private static final BinaryMarshaller<Charset> charsetMarshaller;
+        private static final BinaryMarshaller<URI> uriMarshaller;
+        private static final BinaryMarshaller<Map<String, Object>> fileAttributeMapMarshaller;
+        private static final BinaryMarshaller<Set<? extends OpenOption>> openOptionSetMarshaller;
+        private static final BinaryMarshaller<Object> fileAttributeValueMarshaller;
 
         static {
             MarshallerConfig marshallerConfig = PolyglotMarshallerConfig.getInstance();
-            marshaller1 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
+            accessModeSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
             }, new Class[]{});
-            marshaller2 = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
-            marshaller3 = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
-            marshaller4 = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
+            linkOptionMarshaller = marshallerConfig.lookupMarshaller(LinkOption.class, new Class[]{});
+            copyOptionMarshaller = marshallerConfig.lookupMarshaller(CopyOption.class, new Class[]{});
+            fileAttributeMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<FileAttribute<?>>() {
             }, new Class[]{});
-            marshaller5 = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
-            marshaller9 = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
-            marshaller10 = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
+            charsetMarshaller = marshallerConfig.lookupMarshaller(Charset.class, new Class[]{});
+            uriMarshaller = marshallerConfig.lookupMarshaller(URI.class, new Class[]{});
+            fileAttributeMapMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Map<String, Object>>() {
             }, new Class[]{PolyglotMarshallerConfig.FileAttributeMap.class});
-            marshaller12 = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
+            openOptionSetMarshaller = marshallerConfig.lookupMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
             }, new Class[]{});
-            marshaller14 = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
+            fileAttributeValueMarshaller = marshallerConfig.lookupMarshaller(Object.class, new Class[]{PolyglotMarshallerConfig.FileAttributeValue.class});
         }
 
         static BinaryOutput checkAccess(ProcessIsolate isolate, BinaryInput in) throws Throwable {
@@ -2836,13 +2836,13 @@ final class ForeignFileSystemGen {
             // the path's handle.
             FileSystem object = ReferenceHandles.resolve(in.readLong(), FileSystem.class);
             Path path = ReferenceHandles.resolve(in.readLong(), Path.class);
-            Set<? extends AccessMode> modes = marshaller1.read(isolate, in);
+            Set<? extends AccessMode> modes = accessModeSetMarshaller.read(isolate, in);
             LinkOption[] linkOptions;
             int loc0 = in.readInt();
             if (loc0 != -1) {
                 linkOptions = new LinkOption[loc0];
                 for (int i = 0; i < linkOptions.length; i++) {
-                    linkOptions[i] = marshaller2.read(isolate, in);
+                    linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                 }
             } else {
                 linkOptions = null;
@@ -2864,7 +2864,7 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 copyOptions = new CopyOption[loc0];
                 for (int i = 0; i < copyOptions.length; i++) {
-                    copyOptions[i] = marshaller3.read(isolate, in);
+                    copyOptions[i] = copyOptionMarshaller.read(isolate, in);
                 }
             } else {
                 copyOptions = null;
@@ -2881,7 +2881,7 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 fileAttributes = new FileAttribute<?>[loc0];
                 for (int i = 0; i < fileAttributes.length; i++) {
-                    fileAttributes[i] = marshaller4.read(isolate, in);
+                    fileAttributes[i] = fileAttributeMarshaller.read(isolate, in);
                 }
             } else {
                 fileAttributes = null;
@@ -2910,7 +2910,7 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 fileAttributes = new FileAttribute<?>[loc0];
                 for (int i = 0; i < fileAttributes.length; i++) {
-                    fileAttributes[i] = marshaller4.read(isolate, in);
+                    fileAttributes[i] = fileAttributeMarshaller.read(isolate, in);
                 }
             } else {
                 fileAttributes = null;
@@ -2936,7 +2936,7 @@ final class ForeignFileSystemGen {
             // claimBuffer takes over the request's buffer for the reply, so every read from in
             // must come before this call.
             BinaryOutput out = BinaryOutput.claimBuffer(in);
-            marshaller5.write(out, value);
+            charsetMarshaller.write(out, value);
             return out;
         }
 
@@ -3034,7 +3034,7 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 linkOptions = new LinkOption[loc0];
                 for (int i = 0; i < linkOptions.length; i++) {
-                    linkOptions[i] = marshaller2.read(isolate, in);
+                    linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                 }
             } else {
                 linkOptions = null;
@@ -3054,7 +3054,7 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 copyOptions = new CopyOption[loc0];
                 for (int i = 0; i < copyOptions.length; i++) {
-                    copyOptions[i] = marshaller3.read(isolate, in);
+                    copyOptions[i] = copyOptionMarshaller.read(isolate, in);
                 }
             } else {
                 copyOptions = null;
@@ -3067,13 +3067,13 @@ final class ForeignFileSystemGen {
             FileSystem object = ReferenceHandles.resolve(in.readLong(), FileSystem.class);
             Path path = ReferenceHandles.resolve(in.readLong(), Path.class);
             // modes is read before the attribute array, matching the write order.
-            Set<? extends OpenOption> modes = marshaller12.read(isolate, in);
+            Set<? extends OpenOption> modes = openOptionSetMarshaller.read(isolate, in);
             FileAttribute<?>[] fileAttributes;
             int loc0 = in.readInt();
             if (loc0 != -1) {
                 fileAttributes = new FileAttribute<?>[loc0];
                 for (int i = 0; i < fileAttributes.length; i++) {
-                    fileAttributes[i] = marshaller4.read(isolate, in);
+                    fileAttributes[i] = fileAttributeMarshaller.read(isolate, in);
                 }
             } else {
                 fileAttributes = null;
@@ -3110,8 +3110,8 @@ final class ForeignFileSystemGen {
 
         static BinaryOutput parsePathFromUri(ProcessIsolate isolate, BinaryInput in) throws Throwable {
             FileSystem object = ReferenceHandles.resolve(in.readLong(), FileSystem.class);
-            // The URI is decoded with marshaller9.
-            URI uri = marshaller9.read(isolate, in);
+            // The URI is decoded with uriMarshaller.
+            URI uri = uriMarshaller.read(isolate, in);
             Path value = object.parsePath(uri);
             BinaryOutput out = BinaryOutput.claimBuffer(in);
             out.writeLong(ReferenceHandles.create(value));
@@ -3128,15 +3128,15 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 linkOptions = new LinkOption[loc0];
                 for (int i = 0; i < linkOptions.length; i++) {
-                    linkOptions[i] = marshaller2.read(isolate, in);
+                    linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                 }
             } else {
                 linkOptions = null;
             }
             Map<String, Object> value = object.readAttributes(path, attributes, linkOptions);
             BinaryOutput out = BinaryOutput.claimBuffer(in);
-            // The map is written with marshaller10 into the claimed request buffer.
-            marshaller10.write(out, value);
+            // The map is written with fileAttributeMapMarshaller into the claimed request buffer.
+            fileAttributeMapMarshaller.write(out, value);
             return out;
         }
 
@@ -3154,13 +3154,13 @@ final class ForeignFileSystemGen {
             Path path = ReferenceHandles.resolve(in.readLong(), Path.class);
             // The name string and the value come before the counted link options.
             String attribute = in.readString();
-            Object value = marshaller14.read(isolate, in);
+            Object value = fileAttributeValueMarshaller.read(isolate, in);
             LinkOption[] linkOptions;
             int loc0 = in.readInt();
             if (loc0 != -1) {
                 linkOptions = new LinkOption[loc0];
                 for (int i = 0; i < linkOptions.length; i++) {
-                    linkOptions[i] = marshaller2.read(isolate, in);
+                    linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                 }
             } else {
                 linkOptions = null;
@@ -3194,7 +3194,7 @@ final class ForeignFileSystemGen {
             if (loc0 != -1) {
                 linkOptions = new LinkOption[loc0];
                 for (int i = 0; i < linkOptions.length; i++) {
-                    linkOptions[i] = marshaller2.read(isolate, in);
+                    linkOptions[i] = linkOptionMarshaller.read(isolate, in);
                 }
             } else {
                 linkOptions = null;
