@@ -2347,9 +2347,9 @@ final class ForeignFileSystemGen {
          * wrote them.
          */
         @JNIEntryPoint
-        static void checkAccess(FileSystem self, long isolateThreadId, Path path, byte[] input) {
+        static void checkAccess(FileSystem self, long isolateId, Path path, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 Set<? extends AccessMode> modes = accessModeSetMarshaller.read(isolate, in);
                 LinkOption[] linkOptions;
@@ -2373,9 +2373,9 @@ final class ForeignFileSystemGen {
          * Only copyOptions are in the payload; both paths arrive as JNI references.
          */
         @JNIEntryPoint
-        static void copy(FileSystem self, long isolateThreadId, Path path, Path target, byte[] input) {
+        static void copy(FileSystem self, long isolateId, Path path, Path target, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 CopyOption[] copyOptions;
                 int loc0 = in.readInt();
@@ -2397,9 +2397,9 @@ final class ForeignFileSystemGen {
          * The payload holds only the counted attribute array.
          */
         @JNIEntryPoint
-        static void createDirectory(FileSystem self, long isolateThreadId, Path path, byte[] input) {
+        static void createDirectory(FileSystem self, long isolateId, Path path, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 FileAttribute<?>[] fileAttributes;
                 int loc0 = in.readInt();
@@ -2433,9 +2433,9 @@ final class ForeignFileSystemGen {
          * The payload holds only the counted attribute array.
          */
         @JNIEntryPoint
-        static void createSymbolicLink(FileSystem self, long isolateThreadId, Path path, Path target, byte[] input) {
+        static void createSymbolicLink(FileSystem self, long isolateId, Path path, Path target, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 FileAttribute<?>[] fileAttributes;
                 int loc0 = in.readInt();
@@ -2575,9 +2575,9 @@ final class ForeignFileSystemGen {
          * The payload holds only the counted link options.
          */
         @JNIEntryPoint
-        static boolean isSameFile(FileSystem self, long isolateThreadId, Path path, Path path2, byte[] input) {
+        static boolean isSameFile(FileSystem self, long isolateId, Path path, Path path2, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 LinkOption[] linkOptions;
                 int loc0 = in.readInt();
@@ -2599,9 +2599,9 @@ final class ForeignFileSystemGen {
          * Same payload layout as copy.
          */
         @JNIEntryPoint
-        static void move(FileSystem self, long isolateThreadId, Path path, Path target, byte[] input) {
+        static void move(FileSystem self, long isolateId, Path path, Path target, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 CopyOption[] copyOptions;
                 int loc0 = in.readInt();
@@ -2623,9 +2623,9 @@ final class ForeignFileSystemGen {
          * Reads modes before the attribute array, matching the write order.
          */
         @JNIEntryPoint
-        static SeekableByteChannel newByteChannel(FileSystem self, long isolateThreadId, Path path, byte[] input) {
+        static SeekableByteChannel newByteChannel(FileSystem self, long isolateId, Path path, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 Set<? extends OpenOption> modes = openOptionSetMarshaller.read(isolate, in);
                 FileAttribute<?>[] fileAttributes;
@@ -2649,9 +2649,9 @@ final class ForeignFileSystemGen {
          * is wrapped in a proxy bound to it.
          */
         @JNIEntryPoint
-        static DirectoryStream<Path> newDirectoryStream(FileSystem self, long isolateThreadId, Path path, long handle) {
+        static DirectoryStream<Path> newDirectoryStream(FileSystem self, long isolateId, Path path, long handle) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 DirectoryStream.Filter<? super Path> filter = handle != 0 ? ForeignDirectoryStreamFilterGen.create(Peer.create(isolate, handle)) : null;
                 return self.newDirectoryStream(path, filter);
             } catch (Throwable t) {
@@ -2675,9 +2675,9 @@ final class ForeignFileSystemGen {
          * The payload holds only the URI.
          */
         @JNIEntryPoint
-        static Path parsePath(FileSystem self, long isolateThreadId, byte[] input) {
+        static Path parsePath(FileSystem self, long isolateId, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 URI uri = uriMarshaller.read(isolate, in);
                 return self.parsePath(uri);
@@ -2690,9 +2690,9 @@ final class ForeignFileSystemGen {
          * Returns the encoded attribute map as a byte[].
          */
         @JNIEntryPoint
-        static byte[] readAttributes(FileSystem self, long isolateThreadId, Path path, String attributes, byte[] input) {
+        static byte[] readAttributes(FileSystem self, long isolateId, Path path, String attributes, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 LinkOption[] linkOptions;
                 int loc0 = in.readInt();
@@ -2730,9 +2730,9 @@ final class ForeignFileSystemGen {
          * Reads the value before the counted link options, matching the write order.
          */
         @JNIEntryPoint
-        static void setAttribute(FileSystem self, long isolateThreadId, Path path, String attribute, byte[] input) {
+        static void setAttribute(FileSystem self, long isolateId, Path path, String attribute, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 Object value = fileAttributeValueMarshaller.read(isolate, in);
                 LinkOption[] linkOptions;
@@ -2776,9 +2776,9 @@ final class ForeignFileSystemGen {
          * The payload holds only the counted link options.
          */
         @JNIEntryPoint
-        static Path toRealPath(FileSystem self, long isolateThreadId, Path path, byte[] input) {
+        static Path toRealPath(FileSystem self, long isolateId, Path path, byte[] input) {
             try {
-                NativeIsolate isolate = NativeIsolate.get(isolateThreadId);
+                NativeIsolate isolate = NativeIsolate.get(isolateId);
                 BinaryInput in = BinaryInput.create(input);
                 LinkOption[] linkOptions;
                 int loc0 = in.readInt();
