@@ -256,7 +256,6 @@ final class ForeignFileSystemGen {
                 // exceptions.
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -301,7 +300,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -342,7 +340,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -373,7 +370,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -414,7 +410,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -442,7 +437,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -813,7 +807,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -1073,7 +1066,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -1102,7 +1094,6 @@ final class ForeignFileSystemGen {
             } finally {
                 thread.leave();
             }
-            return;
         }
 
         /**
@@ -1312,7 +1303,6 @@ final class ForeignFileSystemGen {
                 // exceptionMarshaller.
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -1370,7 +1360,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -1424,7 +1413,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -1445,7 +1433,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -1501,7 +1488,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -1519,7 +1505,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -1816,7 +1801,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -2110,7 +2094,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
@@ -2128,7 +2111,6 @@ final class ForeignFileSystemGen {
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
-            return;
         }
 
         /**
