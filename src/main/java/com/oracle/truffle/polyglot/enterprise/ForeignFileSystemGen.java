@@ -218,7 +218,7 @@ final class ForeignFileSystemGen {
                 // are assumed to marshal to the same size. With modes taking 10 bytes and two
                 // 4-byte options: 4 + 8 + 8 + 10 + 4 + 8 = 42.
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* modes */accessModeSetMarshaller.inferSize(modes) + /* linkOptions position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* modes */accessModeSetMarshaller.inferSize(modes) + /* linkOptions position */4 +
                                                 /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | CHECK_ACCESS_ID);
                 out.writeLong(peer.getHandle());
@@ -270,7 +270,7 @@ final class ForeignFileSystemGen {
                 // Same size rule as checkAccess, with a second 8-byte handle for target and no
                 // set.
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* target */8 + /* copyOptions position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* target */8 + /* copyOptions position */4 +
                                                 /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * copyOptionMarshaller.inferSize(copyOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | COPY_ID);
                 out.writeLong(peer.getHandle());
@@ -312,7 +312,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* fileAttributes position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* fileAttributes position */4 +
                                                 /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                                                 : 0));
                 out.writeInt(SERVICE_SCOPE | CREATE_DIRECTORY_ID);
@@ -352,7 +352,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* existing */8);
+                                /* message id */4 + /* this */8 + /* path */8 + /* existing */8);
                 out.writeInt(SERVICE_SCOPE | CREATE_LINK_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -381,7 +381,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* target */8 + /* fileAttributes position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* target */8 + /* fileAttributes position */4 +
                                                 /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                                                 : 0));
                 out.writeInt(SERVICE_SCOPE | CREATE_SYMBOLIC_LINK_ID);
@@ -421,7 +421,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | DELETE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -448,7 +448,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | GET_ENCODING_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -479,7 +479,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | GET_FILE_STORE_BLOCK_SIZE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -508,7 +508,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | GET_FILE_STORE_TOTAL_SPACE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -537,7 +537,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | GET_FILE_STORE_UNALLOCATED_SPACE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -566,7 +566,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | GET_FILE_STORE_USABLE_SPACE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -595,7 +595,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | GET_MIME_TYPE_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -624,7 +624,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8);
+                                /* message id */4 + /* this */8);
                 out.writeInt(SERVICE_SCOPE | GET_PATH_SEPARATOR_ID);
                 out.writeLong(peer.getHandle());
                 BinaryInput in = null;
@@ -651,7 +651,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8);
+                                /* message id */4 + /* this */8);
                 out.writeInt(SERVICE_SCOPE | GET_SEPARATOR_ID);
                 out.writeLong(peer.getHandle());
                 BinaryInput in = null;
@@ -678,7 +678,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8);
+                                /* message id */4 + /* this */8);
                 out.writeInt(SERVICE_SCOPE | GET_TEMP_DIRECTORY_ID);
                 out.writeLong(peer.getHandle());
                 BinaryInput in = null;
@@ -708,7 +708,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | IS_FILE_STORE_READ_ONLY_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -738,7 +738,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* path2 */8 + /* linkOptions position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* path2 */8 + /* linkOptions position */4 +
                                                 /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | IS_SAME_FILE_ID);
                 out.writeLong(peer.getHandle());
@@ -779,7 +779,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* target */8 + /* copyOptions position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* target */8 + /* copyOptions position */4 +
                                                 /* copyOptions */(copyOptions != null && copyOptions.length > 0 ? copyOptions.length * copyOptionMarshaller.inferSize(copyOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | MOVE_ID);
                 out.writeLong(peer.getHandle());
@@ -819,7 +819,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* modes */openOptionSetMarshaller.inferSize(modes) + /* fileAttributes position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* modes */openOptionSetMarshaller.inferSize(modes) + /* fileAttributes position */4 +
                                                 /* fileAttributes */(fileAttributes != null && fileAttributes.length > 0 ? fileAttributes.length * fileAttributeMarshaller.inferSize(fileAttributes[0])
                                                                 : 0));
                 out.writeInt(SERVICE_SCOPE | NEW_BYTE_CHANNEL_ID);
@@ -866,7 +866,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* filter */8);
+                                /* message id */4 + /* this */8 + /* path */8 + /* filter */8);
                 out.writeInt(SERVICE_SCOPE | NEW_DIRECTORY_STREAM_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -901,7 +901,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */5 + (path != null ? path.length() : 0));
+                                /* message id */4 + /* this */8 + /* path */5 + (path != null ? path.length() : 0));
                 out.writeInt(SERVICE_SCOPE | PARSE_PATH_FROM_STRING_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -932,7 +932,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* uri */uriMarshaller.inferSize(uri));
+                                /* message id */4 + /* this */8 + /* uri */uriMarshaller.inferSize(uri));
                 out.writeInt(SERVICE_SCOPE | PARSE_PATH_FROM_URI_ID);
                 out.writeLong(peer.getHandle());
                 // uri
@@ -963,7 +963,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* attributes */5 + (attributes != null ? attributes.length() : 0) + /* linkOptions position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* attributes */5 + (attributes != null ? attributes.length() : 0) + /* linkOptions position */4 +
                                                 /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | READ_ATTRIBUTES_ID);
                 out.writeLong(peer.getHandle());
@@ -1005,7 +1005,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* link */8);
+                                /* message id */4 + /* this */8 + /* link */8);
                 out.writeInt(SERVICE_SCOPE | READ_SYMBOLIC_LINK_ID);
                 out.writeLong(peer.getHandle());
                 // link
@@ -1036,7 +1036,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* attribute */5 + (attribute != null ? attribute.length() : 0) + /* value */fileAttributeValueMarshaller.inferSize(value) +
+                                /* message id */4 + /* this */8 + /* path */8 + /* attribute */5 + (attribute != null ? attribute.length() : 0) + /* value */fileAttributeValueMarshaller.inferSize(value) +
                                                 /* linkOptions position */4 + /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | SET_ATTRIBUTE_ID);
                 out.writeLong(peer.getHandle());
@@ -1078,7 +1078,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* currentWorkingDirectory */8);
+                                /* message id */4 + /* this */8 + /* currentWorkingDirectory */8);
                 out.writeInt(SERVICE_SCOPE | SET_CURRENT_WORKING_DIRECTORY_ID);
                 out.writeLong(peer.getHandle());
                 // currentWorkingDirectory
@@ -1105,7 +1105,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8);
+                                /* message id */4 + /* this */8 + /* path */8);
                 out.writeInt(SERVICE_SCOPE | TO_ABSOLUTE_PATH_ID);
                 out.writeLong(peer.getHandle());
                 // path
@@ -1135,7 +1135,7 @@ final class ForeignFileSystemGen {
             ProcessIsolateThread thread = isolate.enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(
-                                +/* message id */ 4 + /* this */8 + /* path */8 + /* linkOptions position */4 +
+                                /* message id */4 + /* this */8 + /* path */8 + /* linkOptions position */4 +
                                                 /* linkOptions */(linkOptions != null && linkOptions.length > 0 ? linkOptions.length * linkOptionMarshaller.inferSize(linkOptions[0]) : 0));
                 out.writeInt(SERVICE_SCOPE | TO_REAL_PATH_ID);
                 out.writeLong(peer.getHandle());
