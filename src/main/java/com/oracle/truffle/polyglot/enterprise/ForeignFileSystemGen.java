@@ -1208,7 +1208,7 @@ final class ForeignFileSystemGen {
         /**
          * Method ids shared by all instances through JNIData.cache.
          */
-        final JNIData jniMethods_;
+        final JNIData jniMethods;
 
         /**
          * The first instance fills the static cache using env; later instances reuse that cache
@@ -1220,7 +1220,7 @@ final class ForeignFileSystemGen {
             if (cache == null) {
                 cache = JNIData.cache = new JNIData(env);
             }
-            jniMethods_ = cache;
+            jniMethods = cache;
         }
 
         @Override
@@ -1291,7 +1291,7 @@ final class ForeignFileSystemGen {
                     // path
                     in.addressOf(2).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(3).setJObject(output);
-                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.checkAccessMethod, in);
+                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.checkAccessMethod, in);
                 } finally {
                     // Only a malloc'd buffer is freed; the stack buffer goes away with the frame.
                     if (out != loc0) {
@@ -1351,7 +1351,7 @@ final class ForeignFileSystemGen {
                     // target
                     in.addressOf(3).setJObject(target != null ? (((HSPeer) ((ForeignObject) target).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(4).setJObject(output);
-                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.copyMethod, in);
+                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.copyMethod, in);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -1404,7 +1404,7 @@ final class ForeignFileSystemGen {
                     // path
                     in.addressOf(2).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(3).setJObject(output);
-                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.createDirectoryMethod, in);
+                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.createDirectoryMethod, in);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -1429,7 +1429,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
                 // existing
                 in.addressOf(2).setJObject(existing != null ? (((HSPeer) ((ForeignObject) existing).getPeer()).getJObject()) : nullPointer());
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.createLinkMethod, in);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.createLinkMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1479,7 +1479,7 @@ final class ForeignFileSystemGen {
                     // target
                     in.addressOf(3).setJObject(target != null ? (((HSPeer) ((ForeignObject) target).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(4).setJObject(output);
-                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.createSymbolicLinkMethod, in);
+                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.createSymbolicLinkMethod, in);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -1501,7 +1501,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.deleteMethod, in);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.deleteMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1522,7 +1522,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                JByteArray output = (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.getEncodingMethod, in);
+                JByteArray output = (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.getEncodingMethod, in);
                 int inCapacity = JNIUtil.GetArrayLength(env, output);
                 // The buffer is picked from the reply length, not from an estimate, because the
                 // reply already exists.
@@ -1554,7 +1554,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.getFileStoreBlockSizeMethod, in);
+                return ForeignException.getJNICalls().callStaticLong(env, jniMethods.endPointClass, jniMethods.getFileStoreBlockSizeMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1571,7 +1571,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.getFileStoreTotalSpaceMethod, in);
+                return ForeignException.getJNICalls().callStaticLong(env, jniMethods.endPointClass, jniMethods.getFileStoreTotalSpaceMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1588,7 +1588,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.getFileStoreUnallocatedSpaceMethod, in);
+                return ForeignException.getJNICalls().callStaticLong(env, jniMethods.endPointClass, jniMethods.getFileStoreUnallocatedSpaceMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1605,7 +1605,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.getFileStoreUsableSpaceMethod, in);
+                return ForeignException.getJNICalls().callStaticLong(env, jniMethods.endPointClass, jniMethods.getFileStoreUsableSpaceMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1622,7 +1622,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                JString output = (JString) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.getMimeTypeMethod, in);
+                JString output = (JString) ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.getMimeTypeMethod, in);
                 return JNIUtil.createString(env, output);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -1638,7 +1638,7 @@ final class ForeignFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue in = StackValue.get(1, JValue.class);
                 in.addressOf(0).setJObject(peer.getJObject());
-                JString output = (JString) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.getPathSeparatorMethod, in);
+                JString output = (JString) ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.getPathSeparatorMethod, in);
                 return JNIUtil.createString(env, output);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -1654,7 +1654,7 @@ final class ForeignFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue in = StackValue.get(1, JValue.class);
                 in.addressOf(0).setJObject(peer.getJObject());
-                JString output = (JString) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.getSeparatorMethod, in);
+                JString output = (JString) ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.getSeparatorMethod, in);
                 return JNIUtil.createString(env, output);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -1671,7 +1671,7 @@ final class ForeignFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue in = StackValue.get(1, JValue.class);
                 in.addressOf(0).setJObject(peer.getJObject());
-                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.getTempDirectoryMethod, in);
+                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.getTempDirectoryMethod, in);
                 return output.isNonNull() ? ForeignPathGen.create(Peer.create(env, output), env) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -1689,7 +1689,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.isFileStoreReadOnlyMethod, in);
+                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods.endPointClass, jniMethods.isFileStoreReadOnlyMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -1739,7 +1739,7 @@ final class ForeignFileSystemGen {
                     in.addressOf(4).setJObject(output);
                     // Returning from inside the try still runs the finally block, so the buffer is
                     // freed after the call completes.
-                    return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.isSameFileMethod, in);
+                    return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods.endPointClass, jniMethods.isSameFileMethod, in);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -1792,7 +1792,7 @@ final class ForeignFileSystemGen {
                     // target
                     in.addressOf(3).setJObject(target != null ? (((HSPeer) ((ForeignObject) target).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(4).setJObject(output);
-                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.moveMethod, in);
+                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.moveMethod, in);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -1847,7 +1847,7 @@ final class ForeignFileSystemGen {
                     // path
                     in.addressOf(2).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(3).setJObject(output);
-                    JObject output0 = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.newByteChannelMethod, in);
+                    JObject output0 = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.newByteChannelMethod, in);
                     // A null result gives null; otherwise the reference is wrapped in a channel
                     // proxy.
                     return output0.isNonNull() ? ForeignSeekableByteChannelGen.create(Peer.create(env, output0), env) : null;
@@ -1877,7 +1877,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(2).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
                 // filter
                 in.addressOf(3).setLong(ReferenceHandles.create(filter));
-                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.newDirectoryStreamMethod, in);
+                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.newDirectoryStreamMethod, in);
                 return output.isNonNull() ? ForeignDirectoryStreamGen.create(Peer.create(env, output), env) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -1896,7 +1896,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(JNIUtil.createHSString(env, path));
-                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.parsePathFromStringMethod, in);
+                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.parsePathFromStringMethod, in);
                 return output.isNonNull() ? ForeignPathGen.create(Peer.create(env, output), env) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -1935,7 +1935,7 @@ final class ForeignFileSystemGen {
                     in.addressOf(0).setJObject(peer.getJObject());
                     in.addressOf(1).setLong(CurrentIsolate.getIsolate().rawValue());
                     in.addressOf(2).setJObject(output);
-                    JObject output0 = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.parsePathFromUriMethod, in);
+                    JObject output0 = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.parsePathFromUriMethod, in);
                     return output0.isNonNull() ? ForeignPathGen.create(Peer.create(env, output0), env) : null;
                 } finally {
                     if (out != loc0) {
@@ -1994,7 +1994,7 @@ final class ForeignFileSystemGen {
                     // attributes
                     in.addressOf(3).setJObject(JNIUtil.createHSString(env, attributes));
                     in.addressOf(4).setJObject(output);
-                    JByteArray output0 = (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.readAttributesMethod, in);
+                    JByteArray output0 = (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.readAttributesMethod, in);
                     int inCapacity = JNIUtil.GetArrayLength(env, output0);
                     // the result reuses the argument buffer unless it does not fit
                     if (inCapacity > outCapacity) {
@@ -2033,7 +2033,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // link
                 in.addressOf(1).setJObject(link != null ? (((HSPeer) ((ForeignObject) link).getPeer()).getJObject()) : nullPointer());
-                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.readSymbolicLinkMethod, in);
+                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.readSymbolicLinkMethod, in);
                 return output.isNonNull() ? ForeignPathGen.create(Peer.create(env, output), env) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -2085,7 +2085,7 @@ final class ForeignFileSystemGen {
                     // attribute
                     in.addressOf(3).setJObject(JNIUtil.createHSString(env, attribute));
                     in.addressOf(4).setJObject(output);
-                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.setAttributeMethod, in);
+                    ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.setAttributeMethod, in);
                 } finally {
                     if (out != loc0) {
                         UnmanagedMemory.free(out);
@@ -2107,7 +2107,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // currentWorkingDirectory
                 in.addressOf(1).setJObject(currentWorkingDirectory != null ? (((HSPeer) ((ForeignObject) currentWorkingDirectory).getPeer()).getJObject()) : nullPointer());
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.setCurrentWorkingDirectoryMethod, in);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods.endPointClass, jniMethods.setCurrentWorkingDirectoryMethod, in);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
             }
@@ -2124,7 +2124,7 @@ final class ForeignFileSystemGen {
                 in.addressOf(0).setJObject(peer.getJObject());
                 // path
                 in.addressOf(1).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
-                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.toAbsolutePathMethod, in);
+                JObject output = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.toAbsolutePathMethod, in);
                 return output.isNonNull() ? ForeignPathGen.create(Peer.create(env, output), env) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), exceptionMarshaller);
@@ -2171,7 +2171,7 @@ final class ForeignFileSystemGen {
                     // path
                     in.addressOf(2).setJObject(path != null ? (((HSPeer) ((ForeignObject) path).getPeer()).getJObject()) : nullPointer());
                     in.addressOf(3).setJObject(output);
-                    JObject output0 = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.toRealPathMethod, in);
+                    JObject output0 = ForeignException.getJNICalls().callStaticJObject(env, jniMethods.endPointClass, jniMethods.toRealPathMethod, in);
                     return output0.isNonNull() ? ForeignPathGen.create(Peer.create(env, output0), env) : null;
                 } finally {
                     if (out != loc0) {
